@@ -1,6 +1,7 @@
 package com.ixvatra.translatorfloat;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.getcapacitor.BridgeActivity;
@@ -8,10 +9,15 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
 
     @Override
-    public void onStart() {
-        // The plugin is registered before super.onStart() so it already exists when the bridge
-        // starts.
+    protected void onCreate(Bundle savedInstanceState) {
+        // The plugin is registered before super.onCreate() because BridgeActivity builds the
+        // bridge there.
         registerPlugin(TranslatorOverlayPlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
         super.onStart();
         startOverlayServiceIfAllowed();
     }

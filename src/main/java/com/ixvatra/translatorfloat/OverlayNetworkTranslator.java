@@ -106,7 +106,7 @@ public final class OverlayNetworkTranslator {
       "q=" + URLEncoder.encode(safeText, StandardCharsets.UTF_8.name()) +
       "&langpair=" + URLEncoder.encode(sourceLanguage + "|" + targetLanguage, StandardCharsets.UTF_8.name());
 
-    URL endpoint = new URL(PUBLIC_TRANSLATE_URL + "?" + query);
+    URL endpoint = new URL(System.getProperty("translatorfloat.publicTranslateUrl", PUBLIC_TRANSLATE_URL) + "?" + query);
     HttpURLConnection connection = (HttpURLConnection) endpoint.openConnection();
     connection.setRequestMethod("GET");
     connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
@@ -148,7 +148,7 @@ public final class OverlayNetworkTranslator {
       "&dt=t" +
       "&q=" + URLEncoder.encode(safeText, StandardCharsets.UTF_8.name());
 
-    URL endpoint = new URL(GOOGLE_TRANSLATE_URL + "?" + query);
+    URL endpoint = new URL(System.getProperty("translatorfloat.googleTranslateUrl", GOOGLE_TRANSLATE_URL) + "?" + query);
     HttpURLConnection connection = (HttpURLConnection) endpoint.openConnection();
     connection.setRequestMethod("GET");
     connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
@@ -183,7 +183,7 @@ public final class OverlayNetworkTranslator {
       "&dt=t" +
       "&q=" + URLEncoder.encode(safeText, StandardCharsets.UTF_8.name());
 
-    URL endpoint = new URL(GOOGLE_TRANSLATE_URL + "?" + query);
+    URL endpoint = new URL(System.getProperty("translatorfloat.googleTranslateUrl", GOOGLE_TRANSLATE_URL) + "?" + query);
     HttpURLConnection connection = (HttpURLConnection) endpoint.openConnection();
     connection.setRequestMethod("GET");
     connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
