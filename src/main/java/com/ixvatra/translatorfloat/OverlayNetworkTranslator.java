@@ -246,11 +246,11 @@ public final class OverlayNetworkTranslator {
   }
 
   private static String detectSourceLanguage(String text) {
-    if (text.matches(".*[\\u0E00-\\u0E7F].*")) return "th";
-    if (text.matches(".*[\\u0600-\\u06FF].*")) return "ur";
-    if (text.matches(".*[\\u4E00-\\u9FFF].*")) return "zh";
-    if (text.matches(".*[a-zA-Z].*")) return "en";
-    return "en";
+    if (text.matches("(?s).*[\\u0E00-\\u0E7F].*")) return "th";
+    if (text.matches("(?s).*[\\u0600-\\u06FF].*")) return "ur";
+    if (text.matches("(?s).*[\\u4E00-\\u9FFF].*")) return "zh";
+    if (text.matches("(?s).*[a-zA-Z].*")) return "";
+    return "";
   }
 
   private static String toPublicLanguageCode(String code) {

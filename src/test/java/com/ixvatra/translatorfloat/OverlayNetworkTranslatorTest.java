@@ -53,29 +53,28 @@ public class OverlayNetworkTranslatorTest {
     }
 
     @Test
-    public void translatesThroughPublicRoute() throws Exception {
-        assertTranslated("你好 世界", "public", "Hello world", "zh");
+    public void translatesMultiLineTextThroughPublicRoute() throws Exception {
+        assertTranslated("hello world", "public", "你好\n世界", "en");
     }
 
     @Test
     public void answersSameLanguageAtOnce() throws Exception {
-        assertTranslated("Hello world", "same", " Hello world ", "en");
+        assertTranslated("你好 世界", "same", " 你好 世界 ", "zh");
     }
 
     @Test
     public void textThePublicApiRefusesGoesThroughGoogle() throws Exception {
-        String text = "hello ".repeat(99) + "world";
-        assertTranslated("你好 ".repeat(99) + "世界", "google", text, "zh");
+        assertTranslated("hello ".repeat(260).trim(), "google", "你好".repeat(260), "en");
     }
 
     @Test
-    public void misdetectedLanguageIsRejectedUntilAutoRouteTranslatesIt() throws Exception {
-        assertTranslated("你好 这 世界", "google_auto", "bonjour le monde", "zh");
+    public void leavesLatinScriptTextToAutoRoute() throws Exception {
+        assertTranslated("hello the world", "google_auto", "bonjour le monde", "en");
     }
 
     @Test
     public void refusesWhatNoRouteTranslates() {
-        assertRefused("这一条结果看起来没有真正翻译，已自动切换下一条通道。", "xyzzy plugh", "zh");
+        assertRefused("这一条结果看起来没有真正翻译，已自动切换下一条通道。", "喵喵", "en");
     }
 
     @Test
