@@ -39,11 +39,10 @@ public final class OverlayNetworkTranslator {
     String publicTargetLanguage = toPublicLanguageCode(targetLanguage);
     String googleSourceLanguage = toGoogleLanguageCode(detectedSourceLanguage);
     String googleTargetLanguage = toGoogleLanguageCode(targetLanguage);
-    String googleAutoTargetLanguage = toGoogleLanguageCode(targetLanguage);
 
     boolean hasSupportedPublicRoute = !TextUtils.isEmpty(publicSourceLanguage) && !TextUtils.isEmpty(publicTargetLanguage);
     boolean hasSupportedGoogleRoute = !TextUtils.isEmpty(googleSourceLanguage) && !TextUtils.isEmpty(googleTargetLanguage);
-    boolean hasSupportedGoogleAutoRoute = !TextUtils.isEmpty(googleAutoTargetLanguage);
+    boolean hasSupportedGoogleAutoRoute = !TextUtils.isEmpty(googleTargetLanguage);
     if (!hasSupportedPublicRoute && !hasSupportedGoogleRoute && !hasSupportedGoogleAutoRoute) {
       throw new IllegalArgumentException("当前语种暂时不支持后台扫屏翻译。");
     }
@@ -80,7 +79,7 @@ public final class OverlayNetworkTranslator {
 
     if (hasSupportedGoogleAutoRoute) {
       try {
-        String autoTranslated = runGoogleAutoTranslate(sourceText, googleAutoTargetLanguage);
+        String autoTranslated = runGoogleAutoTranslate(sourceText, googleTargetLanguage);
         autoTranslated = ensureTranslationLooksValid(
           autoTranslated,
           sourceText,
