@@ -359,9 +359,9 @@ public final class OverlayNetworkTranslator {
       return false;
     }
 
-    String sourceComparable = normalizeLooseCompareText(translatedText);
+    String translatedComparable = normalizeLooseCompareText(translatedText);
     String originalComparable = normalizeLooseCompareText(sourceText);
-    if (!sourceComparable.equals(originalComparable)) {
+    if (!translatedComparable.equals(originalComparable)) {
       return false;
     }
 
