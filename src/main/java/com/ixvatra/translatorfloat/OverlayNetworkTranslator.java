@@ -224,7 +224,7 @@ public final class OverlayNetworkTranslator {
   }
 
   private static String normalizeText(String value) {
-    String safeValue = String.valueOf(value == null ? "" : value);
+    String safeValue = value == null ? "" : value;
     safeValue = safeValue.replace('\u00A0', ' ').replace("\r", "\n");
     safeValue = safeValue.replaceAll("\\n{3,}", "\n\n");
     return safeValue.trim();
@@ -376,14 +376,14 @@ public final class OverlayNetworkTranslator {
   }
 
   private static String normalizeLooseCompareText(String value) {
-    String safeValue = String.valueOf(value == null ? "" : value);
+    String safeValue = value == null ? "" : value;
     return safeValue
       .toLowerCase(Locale.ROOT)
       .replaceAll("[\\p{Punct}\\p{Space}\\p{S}]+", "");
   }
 
   private static boolean containsMeaningfulLettersOrCjk(String value) {
-    String safeValue = String.valueOf(value == null ? "" : value);
+    String safeValue = value == null ? "" : value;
     return Pattern.compile("[\\p{L}\\p{N}\\u4E00-\\u9FFF]").matcher(safeValue).find();
   }
 
@@ -397,7 +397,7 @@ public final class OverlayNetworkTranslator {
       return true;
     }
 
-    String safeTranslatedText = String.valueOf(translatedText == null ? "" : translatedText);
+    String safeTranslatedText = translatedText == null ? "" : translatedText;
     return expectedScript.matcher(safeTranslatedText).find();
   }
 
@@ -419,7 +419,7 @@ public final class OverlayNetworkTranslator {
   }
 
   private static String normalizeDetectedLanguageCode(String value) {
-    String code = String.valueOf(value == null ? "" : value).trim().toLowerCase(Locale.ROOT);
+    String code = (value == null ? "" : value).trim().toLowerCase(Locale.ROOT);
     if (TextUtils.isEmpty(code)) {
       return "";
     }
