@@ -248,7 +248,6 @@ public final class OverlayNetworkTranslator {
     if (text.matches("(?s).*[\\u0E00-\\u0E7F].*")) return "th";
     if (text.matches("(?s).*[\\u0600-\\u06FF].*")) return "ur";
     if (text.matches("(?s).*[\\u4E00-\\u9FFF].*")) return "zh";
-    if (text.matches("(?s).*[a-zA-Z].*")) return "";
     return "";
   }
 
